@@ -22,6 +22,7 @@ import ps.salvation.tayarsender.model.SubscriberMessage;
 public final class ApiClient {
     private ApiClient() {}
 
+    /** The portal's address; the system property tayar.api.url points the app at another one. */
     public static final String API_URL = "https://sms-portal.example/sms_sim_api";
 
     /**
@@ -164,7 +165,7 @@ public final class ApiClient {
     }
 
     private static JSONObject post(JSONObject body, String token) throws Exception {
-        URL url = new URL(API_URL);
+        URL url = new URL(System.getProperty("tayar.api.url", API_URL));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         // 15 s to connect and 25 s to read, so a stalled server surfaces as an exception within
