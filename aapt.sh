@@ -14,7 +14,7 @@ for aar in aar/*.aar aar-test/*.aar; do
     rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
     out=classes; [[ $aar == aar-test/* ]] && out=test-classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     [[ $aar == aar-test/* ]] && continue
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
