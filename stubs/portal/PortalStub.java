@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PortalStub {
     private final JSONArray accounts;
@@ -34,7 +35,7 @@ public class PortalStub {
     /** reading id -> last reported status. */
     private final Map<Integer, String> statuses = new HashMap<>();
     /** Every request body, in order, for a look at what the app sent. */
-    public final List<JSONObject> requests = new ArrayList<>();
+    public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
 
     public PortalStub(String dataFile, int port) throws Exception {
         accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8))

@@ -20,7 +20,6 @@ import android.telephony.SmsManager;
 
 import androidx.core.app.NotificationCompat;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,10 +156,8 @@ public class SendTest {
     }
 
     private List<String> reports() {
-        synchronized (portal) {
-            return portal.requests.stream().filter(r -> "report".equals(r.optString("action")))
-                    .map(r -> r.optInt("reading_id") + " " + r.optString("status") + " " + r.optString("error"))
-                    .collect(Collectors.toList());
-        }
+        return portal.requests.stream().filter(r -> "report".equals(r.optString("action")))
+                .map(r -> r.optInt("reading_id") + " " + r.optString("status") + " " + r.optString("error"))
+                .collect(Collectors.toList());
     }
 }
