@@ -147,7 +147,8 @@ public class HomeActivity extends AppCompatActivity {
         session = new SessionManager(this);
 
         // Returning before bindViews leaves every view null. Calling finish() inside onCreate
-        // skips onStart, so the receiver that touches these views is never registered.
+        // skips onStart and onPostCreate, so the receiver that touches these views is never
+        // registered.
         if (!session.isLoggedIn()) {
             openLogin();
             return;
@@ -165,8 +166,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ps.salvation.tayarsender.SEND_PROGRESS");
@@ -182,13 +183,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * The receiver is live only between onStart and onStop, so progress broadcasts sent while the
-     * screen is stopped do not reach it. The catch absorbs the exception unregisterReceiver throws
-     * when the receiver is not registered.
+     * The receiver is live from onPostCreate to onDestroy, so a run that ends while the screen is
+     * stopped still resets it. The catch absorbs the exception unregisterReceiver throws when the
+     * receiver is not registered.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             unregisterReceiver(progressReceiver);
         } catch (Exception ignored) {

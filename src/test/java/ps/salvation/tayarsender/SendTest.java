@@ -11,6 +11,7 @@ import static ps.salvation.tayarsender.Phone.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,9 +82,15 @@ public class SendTest {
         assertEquals("إرسال 2 من 2 — " + ABED, shadowOf(Phone.app().getSystemService(NotificationManager.class))
                 .getNotification(2501).extras.getString(NotificationCompat.EXTRA_TEXT));
         radio(second.getSentIntents().get(0), Activity.RESULT_OK);
-        radio(second.getSentIntents().get(1), SmsManager.RESULT_ERROR_NO_SERVICE);
 
+        // The user leaves the screen before the last result and comes back after the run.
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnStop(home);
+        radio(second.getSentIntents().get(1), SmsManager.RESULT_ERROR_NO_SERVICE);
         Phone.waitFor(() -> text(home, R.id.summaryText).endsWith("تم الإرسال: 2"));
+        phone.callActivityOnRestart(home);
+        phone.callActivityOnStart(home);
+        assertTrue(home.findViewById(R.id.sendNowButton).isEnabled());
         assertEquals("انتهت عملية الإرسال", text(home, R.id.progressTitle));
         assertEquals("الإجمالي: 2   |   ناجح: 1   |   فشل: 1", text(home, R.id.progressText));
         assertEquals("تم الإرسال", text(row(home, SAMI), R.id.itemStatus));

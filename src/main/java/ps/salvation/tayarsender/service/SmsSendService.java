@@ -104,7 +104,7 @@ public class SmsSendService extends Service {
         // With no SIM chosen, every item counts as failed; an empty queue finishes with zero
         // failures.
         if (subscriptionId < 0 || total == 0) {
-            finishBroadcast(total, 0, total == 0 ? 0 : 1);
+            finishBroadcast(total, 0, total);
             cleanup();
             return;
         }
