@@ -507,7 +507,7 @@ public class HomeActivity extends AppCompatActivity {
         summaryText.setText("المحدد: " + selected + "   |   لم يتم الإرسال: " + unsent + "   |   تم الإرسال: " + sent);
 
         // Estimate assumes about four seconds per message
-        long seconds = selected <= 0 ? 0 : ((selected * 4000L) / 1000L);
+        long seconds = selected <= 0 ? 0 : ((selected * SmsSendService.DELAY_BETWEEN_MESSAGES_MS) / 1000L);
 
         // At four seconds per message, 25 selected gives 100 seconds, shown as 1 minute 40
         // seconds. Under a minute, only seconds are shown.
