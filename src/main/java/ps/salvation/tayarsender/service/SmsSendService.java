@@ -81,10 +81,9 @@ public class SmsSendService extends Service {
         running = true;
         acquireWakeLock();
 
-        final int subId = subscriptionId;
         // The worker thread is needed because sendSingle blocks up to 60 s per message and sleeps
         // between messages.
-        new Thread(() -> runQueue(subId)).start();
+        new Thread(() -> runQueue(subscriptionId)).start();
 
         return START_NOT_STICKY;
     }
